@@ -68,7 +68,7 @@ public class BroadcastRecv extends BroadcastReceiver {
 			String subject_id = cxt.getString(R.string.subject_id).toString().trim();
 			broadcastRegisterApk = subject_id+broadcastRegisterApk;
 			broadcastDownLoadApk += subject_id;
-			broadcastChapter += subject_id;
+			broadcastChapter = subject_id + broadcastChapter;
 			broadcastLoopVersion = subject_id+broadcastLoopVersion;
 			broadcastSystemNotify = subject_id+broadcastSystemNotify;
 			broadcastNewApk += subject_id;

@@ -66,6 +66,7 @@ public class DbOperator {
         public void onCreate(SQLiteDatabase db) {
             db.execSQL(CREATE_APPTABLE);
             db.execSQL(CREATE_SUBJECTIDTABLE);
+            db.execSQL(CREATE_STATUSTABLE);
         }
 
         @Override

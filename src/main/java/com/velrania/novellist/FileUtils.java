@@ -22,6 +22,7 @@ import java.io.IOException;
 import java.io.InputStream;
 import java.io.InputStreamReader;
 import java.io.RandomAccessFile;
+import java.net.URL;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashMap;
@@ -833,6 +834,14 @@ public class FileUtils {
 	}
 
 	public String downloadThumbnail(String url, String path) {
+		try {
+			byte[] data = readStream(new URL(url).openStream());
+			FileOutputStream fos = new FileOutputStream(path);
+			fos.write(data);
+			fos.close();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
 		return path;
 	}
 
