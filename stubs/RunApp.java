@@ -24,6 +24,7 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -49,15 +50,18 @@ public class RunApp {
 			Activity novelList = Robolectric.buildActivity(NovelList.class).setup().get();
 			System.out.println("page loaded: " + shadowOf(((NovelList) novelList).webView).getLastLoadedUrl());
 			runServices();
-			List<ScheduledAlarm> alarms = alarms();
-			for (ScheduledAlarm alarm : alarms) {
+			List<Notification> posted = new ArrayList<Notification>();
+			for (ScheduledAlarm alarm : alarms()) {
 				System.out.println("alarm set: " + shadowOf(alarm.operation).getSavedIntent().getAction()
 						+ " every " + alarm.getIntervalMs() / 60000 + " min");
-			}
-			fireAlarms(alarms);
-			for (Notification notification : notifications()) {
-				System.out.println("notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
-						+ " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+				fireAlarms(Collections.singletonList(alarm));
+				for (Notification notification : notifications()) {
+					if (!posted.contains(notification)) {
+						posted.add(notification);
+						System.out.println("  notification: " + notification.extras.getCharSequence(Notification.EXTRA_TITLE)
+								+ " | " + notification.extras.getCharSequence(Notification.EXTRA_TEXT));
+					}
+				}
 			}
 		} finally {
 			server.stop(0);
