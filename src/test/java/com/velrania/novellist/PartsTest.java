@@ -51,7 +51,7 @@ public class PartsTest extends Sandbox {
 	}
 
 	@Test
-	public void registrationFailureIsRecordedAndSentAgain() throws Exception {
+	public void registrationFailureIsRecordedAndStoresNoSubject() throws Exception {
 		System.setProperty("http.proxyPort", "1");
 		PingService.getInstance(app).registerApk();
 		DbOperator db = DbOperator.getInstance(app);
