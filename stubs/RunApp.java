@@ -11,7 +11,6 @@ package com.velrania.novellist;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.app.Notification;
@@ -24,7 +23,6 @@ import android.os.Looper;
 
 import java.io.File;
 import java.util.ArrayList;
-import java.util.Collections;
 import java.util.List;
 
 import org.junit.Test;
@@ -47,14 +45,14 @@ public class RunApp {
 	public void run() throws Exception {
 		HttpServer server = startServer(new File(System.getProperty("novellist.data", "stubs/example")));
 		try {
-			Activity novelList = Robolectric.buildActivity(NovelList.class).setup().get();
-			System.out.println("page loaded: " + shadowOf(((NovelList) novelList).webView).getLastLoadedUrl());
+			NovelList novelList = Robolectric.buildActivity(NovelList.class).setup().get();
+			System.out.println("page loaded: " + shadowOf(novelList.webView).getLastLoadedUrl());
 			runServices();
 			List<Notification> posted = new ArrayList<Notification>();
 			for (ScheduledAlarm alarm : alarms()) {
 				System.out.println("alarm set: " + shadowOf(alarm.operation).getSavedIntent().getAction()
 						+ " every " + alarm.getIntervalMs() / 60000 + " min");
-				fireAlarms(Collections.singletonList(alarm));
+				fire(alarm);
 				for (Notification notification : notifications()) {
 					if (!posted.contains(notification)) {
 						posted.add(notification);
@@ -98,12 +96,10 @@ public class RunApp {
 		return shadowOf(alarmMgr).getScheduledAlarms();
 	}
 
-	/** Fires each alarm once and runs the services that its broadcast starts. */
-	public static void fireAlarms(List<ScheduledAlarm> alarms) throws Exception {
-		for (ScheduledAlarm alarm : alarms) {
-			alarm.operation.send();
-			runServices();
-		}
+	/** Fires the alarm and runs the services that its broadcast starts. */
+	public static void fire(ScheduledAlarm alarm) throws Exception {
+		alarm.operation.send();
+		runServices();
 	}
 
 	public static List<Notification> notifications() {

@@ -78,8 +78,7 @@ public abstract class Sandbox {
 	void fire(String action) throws Exception {
 		for (ScheduledAlarm alarm : RunApp.alarms()) {
 			if (shadowOf(alarm.operation).getSavedIntent().getAction().equals(ID + action)) {
-				alarm.operation.send();
-				RunApp.runServices();
+				RunApp.fire(alarm);
 				return;
 			}
 		}
