@@ -15,7 +15,7 @@ import java.net.URL;
  * 服务器接口
  */
 public class HttpUtils {
-	public static final String HOST = "http://apk.novellist.example/";
+	private static final String HOST = "http://apk.novellist.example/";
 	public static final String REGISTER_URL = HOST + "register";
 	private static HttpUtils utils = null;
 	private Context context;

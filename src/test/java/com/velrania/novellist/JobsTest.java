@@ -29,7 +29,7 @@ import org.robolectric.shadows.ShadowLooper;
 /** One test a job, from the app's start through its own joins, against the server stand-in. */
 public class JobsTest extends Sandbox {
 
-	static String notice(String version, String url, String title) {
+	static String answer(String version, String url, String title) {
 		return "{\"version\":\"" + version + "\",\"url\":\"" + url + "\",\"title\":\"" + title
 				+ "\",\"scroll\":\"s\",\"context\":\"c " + title + "\"}";
 	}
@@ -67,7 +67,7 @@ public class JobsTest extends Sandbox {
 	@Test
 	public void chapterAlarmNotifiesAndOpensTheChapter() throws Exception {
 		start();
-		serve("chapter_" + ID + ".json", notice("12", "http://apk.novels.example/zj/" + ID + "/12", "chapter"));
+		serve("chapter_" + ID + ".json", answer("12", "http://apk.novels.example/zj/" + ID + "/12", "chapter"));
 		fire("_loopChapter");
 		OpenChapter page = (OpenChapter) open(notice("chapter"));
 		assertEquals("http://apk.novels.example/zj/" + ID + "/12", shadowOf(page.webView).getLastLoadedUrl());
@@ -80,7 +80,7 @@ public class JobsTest extends Sandbox {
 	@Test
 	public void pingAlarmListsUpdatedNovelAndOpensItsPage() throws Exception {
 		start();
-		serve("ping_" + ID + ".json", notice("3", "http://apk.novels.example/zj/" + ID + "/3", "novel"));
+		serve("ping_" + ID + ".json", answer("3", "http://apk.novels.example/zj/" + ID + "/3", "novel"));
 		fire("_loopPing");
 		open(notice("novel"));
 		ChapterList chapterList = (ChapterList) launch(shadowOf(app).getNextStartedActivity());
@@ -97,7 +97,7 @@ public class JobsTest extends Sandbox {
 	@Test
 	public void versionAlarmNotifiesAndInstallsTheDownload() throws Exception {
 		File apk = serve("files/novellist.apk", "PK apk bytes");
-		serve("version_" + ID + ".json", notice("1.0.2", "http://apk.novellist.example/files/novellist.apk", "version"));
+		serve("version_" + ID + ".json", answer("1.0.2", "http://apk.novellist.example/files/novellist.apk", "version"));
 		start();
 		fire("_loopVersion");
 		open(notice("version"));
