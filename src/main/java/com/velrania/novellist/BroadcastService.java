@@ -45,6 +45,7 @@ public class BroadcastService {
 		if (service == null) {
 			service = new BroadcastService(context, intent);
 		}
+		service.intent = intent;
 		return service;
 	}
 	

@@ -283,12 +283,12 @@ public class DbOperator {
 	}
 	
 	/**
-	 * Returns true only when the key could not be read (getValueString returned null) and the
-	 * following insert succeeded.
+	 * Returns true when the key's row is there: it could be read (getValueString creates it on a
+	 * miss), or, when that failed, the following insert succeeded.
 	 */
 	public boolean initKeyField(String keyFieldName, String defaultKeyFieldValue){
 		String item = getValueString(keyFieldName);
-		boolean ret=false;
+		boolean ret=item != null;
 		if(item == null) {
 			ret=insertKeyField(keyFieldName);			
 		}
@@ -378,17 +378,11 @@ public class DbOperator {
 		
 		String tableName = APPTABLE;		
 		String[] columns = new String[] {
-					ID,
 					KEYFIELD,
-					UUID,
-					SUBJECTID,
-					UPDATEDTIME,
-					UPDATECHAPTER,
-					SHORTCUT,
-					NOTIFYTIME
+					VALUE
 		};		
 		String rowCondition = KEYFIELD + "=?" ;
-		String[] whereArgs = new String[] {APPGENERAL};	
+		String[] whereArgs = new String[] {UPDATECHAPTER};	
 		
 		String groupBy = null;
 		String having = null; 
@@ -398,7 +392,7 @@ public class DbOperator {
 			// Java monitors are reentrant, so initKeyField, which locks the same instance, can run
 			// inside this block.
 			synchronized ( dbOperator ){
-				boolean has =initKeyField(APPGENERAL, null);
+				boolean has =initKeyField(UPDATECHAPTER, null);
 				open();
 				Cursor cur=null;
 				if(has){
@@ -408,7 +402,7 @@ public class DbOperator {
 					// Prefixing "c" makes a stored empty string give length 1, while any saved
 					// chapter gives more, e.g. "12" becomes "c12". A null value becomes "cnull"
 					// and also counts as saved.
-					String chapter ="c"+cur.getString(cur.getColumnIndexOrThrow(UPDATECHAPTER)); 
+					String chapter ="c"+cur.getString(cur.getColumnIndexOrThrow(VALUE)); 
 					if(chapter.length()>1){
 						ret=false;
 					}

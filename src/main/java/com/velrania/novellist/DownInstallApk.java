@@ -79,7 +79,7 @@ public class DownInstallApk extends Activity {
 		progressBarInit();
 		try {
 			if (apkUri.equals(currentFilePath)) {
-				getDataSource(apkUri);
+				return;
 			}
 			currentFilePath = apkUri;
 
@@ -121,7 +121,7 @@ public class DownInstallApk extends Activity {
 	private Intent initNotifyIntent(Context context) {
 		Intent intent = new Intent(Intent.ACTION_MAIN);
 		intent.addCategory(Intent.CATEGORY_LAUNCHER);
-		intent.setClass(context, getClass());
+		intent.setClass(context, NovelList.class);
 		intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
 				| Intent.FLAG_ACTIVITY_RESET_TASK_IF_NEEDED);
 		return intent;
@@ -145,7 +145,7 @@ public class DownInstallApk extends Activity {
 			}
 
 			fileSize = conn.getContentLength();
-			File cacheFile = File.createTempFile(fileName, ".apk");
+			File cacheFile = File.createTempFile(fileName, ".apk", context.getExternalCacheDir());
 			currentTempFilePath = cacheFile.getAbsolutePath();
 
 			FileOutputStream fos = new FileOutputStream(cacheFile);
@@ -169,6 +169,7 @@ public class DownInstallApk extends Activity {
 				fos.write(buf, 0, numread);
 			}
 			downStream.close();
+			fos.close();
 			Thread.sleep(1000);
 			nm.cancel(notification_id);
 			openFile(cacheFile);

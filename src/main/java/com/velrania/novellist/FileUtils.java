@@ -577,6 +577,7 @@ public class FileUtils {
 				baos.write(temp);
 
 			}
+			is.close();
 			ret = baos.toString();
 		} catch (IOException e) {
 			e.printStackTrace();
@@ -601,6 +602,7 @@ public class FileUtils {
 						ret.add(readStr);
 					}
 				}
+				bufread.close();
 			} catch (IOException e) {
 				e.printStackTrace();
 			}
@@ -666,8 +668,11 @@ public class FileUtils {
 		try {
 			FileOutputStream fout = new FileOutputStream(fileName);
 			byte[] bytes = message.getBytes();
-			fout.write(bytes);
-			fout.close();
+			try {
+				fout.write(bytes);
+			} finally {
+				fout.close();
+			}
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -862,6 +867,9 @@ public class FileUtils {
 		String downloadPath = getDownloadPath();
 		File downloadPathFile = new File(downloadPath);
 		File[] subjectFile = downloadPathFile.listFiles();
+		if (subjectFile == null) {
+			return listData;
+		}
 		for (int i = 0; i < subjectFile.length; i++) {
 			String subjectId = subjectFile[i].getName();
 			// Only names of exactly 24 characters are taken as subject ids, which skips any other

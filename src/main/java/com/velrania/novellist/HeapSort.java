@@ -72,6 +72,8 @@ public class HeapSort {
 	private void initList(List<HashMap<String, Object>> sourceList,
 			int sortParam) {
 		sortType = sortParam;
+		list = new ArrayList<HashMap<String, Object>>();
+		listTemp = new ArrayList<HashMap<String, Object>>();
 
 		switch (sortType) {
 		case SORT_INT_ASC:

@@ -595,7 +595,7 @@ public class Utils {
 					.getSystemService(Context.TELEPHONY_SERVICE);
 			imei = teleMgr.getDeviceId().toString().trim();
 		} catch (Exception e) {
-			Log.d(tag, e.getMessage());
+			Log.d(tag, e.toString());
 		}
 		return imei;
 	}
@@ -624,14 +624,12 @@ public class Utils {
 		String[] versionArray = versionStr.split("\\.");
 		int parseInt = 0;
 		if (versionArray.length == 3) {
-			if (versionArray[2].length() == 1) {
-				versionArray[2] = versionArray[2] + "0";
-			}
-			parseInt = Integer.parseInt(versionArray[0] + versionArray[1]
-					+ versionArray[2]);
+			parseInt = Integer.parseInt(versionArray[0]) * 10000
+					+ Integer.parseInt(versionArray[1]) * 100
+					+ Integer.parseInt(versionArray[2]);
 		} else {
-			parseInt = Integer.parseInt(versionArray[0] + versionArray[1]
-					+ "00");
+			parseInt = Integer.parseInt(versionArray[0]) * 10000
+					+ Integer.parseInt(versionArray[1]) * 100;
 		}
 		return parseInt;
 	}

@@ -101,10 +101,23 @@ public class JobsTest extends Sandbox {
 		start();
 		fire("_loopVersion");
 		open(notice("version"));
+		Notification progress = shadowOf(app.getSystemService(NotificationManager.class)).getNotification(19182536);
+		assertEquals(NovelList.class.getName(), shadowOf(progress.contentIntent).getSavedIntent().getComponent().getClassName());
 		Intent installer = awaitInstaller();
 		assertEquals(Intent.ACTION_VIEW, installer.getAction());
 		assertEquals("application/vnd.android.package-archive", installer.getType());
+		assertTrue("the installer can read it", installer.getData().getPath().startsWith(app.getExternalCacheDir().getPath()));
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
+
+		String address = "http://apk.novellist.example/files/novellist.apk";
+		DownInstallApk downloader = new DownInstallApk(app, ID);
+		downloader.installApk(address, "again");
+		downloader.installApk(address, "again");
+		assertNull("the same address again starts no second download here", shadowOf(app).getNextStartedActivity());
+		awaitInstaller();
+		// the service reads the address from the intent it was last handed
+		BroadcastService.getInstance(app, new Intent().putExtra("address", address)).downUpgeadeApk();
+		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(awaitInstaller().getData().getPath()).toPath()));
 	}
 
 	@Test

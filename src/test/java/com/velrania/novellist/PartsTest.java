@@ -40,6 +40,10 @@ public class PartsTest extends Sandbox {
 		assertEquals("c,1", db.getPingSubjectId());
 		assertEquals(1, db.getChapterInfo(false).size());
 
+		assertTrue(db.isChapterNull());
+		db.saveLatestChapter("12");
+		assertFalse(db.isChapterNull());
+
 		db.recordSuccess("new", 9000000000000L);
 		db.recordFail("old", 1000L);
 		Cursor cur = db.open().rawQuery("select url, status from poststatus", null);
@@ -66,6 +70,7 @@ public class PartsTest extends Sandbox {
 	@Test
 	public void filePropertiesSegmentStateAndThumbnails() throws Exception {
 		FileUtils fileUtil = FileUtils.getInstance(app);
+		assertTrue("no download directory yet", fileUtil.initLocalList().isEmpty());
 		assertTrue(fileUtil.saveOrUpdateProperty("a", "1"));
 		assertTrue(fileUtil.saveOrUpdateProperty("b", "2"));
 		assertEquals("1", fileUtil.getPropertyVal("a"));
@@ -95,8 +100,9 @@ public class PartsTest extends Sandbox {
 		Utils util = Utils.getInstance(app);
 		assertTrue(util.compareVersion("1.0.1", "1.0.2"));
 		assertFalse(util.compareVersion("1.0.2", "1.0.2"));
-		assertTrue("two parts read as x.y.00", util.compareVersion("1.0.9", "1.1"));
+		assertTrue("two parts read as x.y.0", util.compareVersion("1.0.9", "1.1"));
 		assertFalse(util.compareVersion("1.0.1", "new"));
+		assertTrue("parts read as numbers", util.compareVersion("1.10.1", "2.0.1"));
 		assertEquals("7", util.getParam("velrania://page/zj?a=1&b=7", "b"));
 		assertEquals("", util.getParam("velrania://page/zj", "b"));
 		assertTrue(util.hasSubjectId("velrania://page/zj/" + ID + "/3"));
