@@ -97,7 +97,8 @@ public class JobsTest extends Sandbox {
 	@Test
 	public void versionAlarmNotifiesAndInstallsTheDownload() throws Exception {
 		File apk = serve("files/novellist.apk", "PK apk bytes");
-		serve("version_" + ID + ".json", answer("1.0.2", "http://apk.novellist.example/files/novellist.apk", "version"));
+		String address = "http://apk.novellist.example/files/novellist.apk";
+		serve("version_" + ID + ".json", answer("1.0.2", address, "version"));
 		start();
 		fire("_loopVersion");
 		open(notice("version"));
@@ -109,7 +110,6 @@ public class JobsTest extends Sandbox {
 		assertTrue("the installer can read it", installer.getData().getPath().startsWith(app.getExternalCacheDir().getPath()));
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(installer.getData().getPath()).toPath()));
 
-		String address = "http://apk.novellist.example/files/novellist.apk";
 		DownInstallApk downloader = new DownInstallApk(app, ID);
 		downloader.installApk(address, "again");
 		downloader.installApk(address, "again");
