@@ -9,8 +9,8 @@ import android.os.Bundle;
 public class ApkEntry extends Activity {
 
 	@Override
-	public void onCreate(Bundle savedInterState) {
-		super.onCreate(savedInterState);
+	public void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		Intent intent = getIntent();
 		String apkUrl = intent.getStringExtra("openUrl");
 		int notifyId = intent.getIntExtra("notifyId", 0);

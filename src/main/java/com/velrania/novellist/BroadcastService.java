@@ -282,7 +282,7 @@ public class BroadcastService {
 	 * 开始下载更新APk
 	 * 单击更新通知信息时下载更新
 	 */
-	protected void downUpgeadeApk() {
+	protected void downUpgradeApk() {
 		try {
 			if (httpUtil.isNetConn() && Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 				String address = intent.getExtras().getString("address");

@@ -32,7 +32,7 @@ public class ChapterList extends Activity {
 	private ImageButton subjectBtn = null;
 	private ListView progressList = null;
 	private List<HashMap<String, Object>> list ;
-	private MyAdapet myAdapet;
+	private MyAdapter myAdapter;
 	private MyHandler myHandler;
 	private final static String SUBJECTID = "subjectId";
 	private final static String TITLE = "title";
@@ -51,12 +51,12 @@ public class ChapterList extends Activity {
 		myHandler = new MyHandler();
 		
 		findView();
-		addListerner();
+		addListener();
 		if (Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 			DbOperator db = DbOperator.getInstance(this);
 			list = db.getChapterInfo(false);
-			myAdapet = new MyAdapet(this, list);
-			progressList.setAdapter(myAdapet);
+			myAdapter = new MyAdapter(this, list);
+			progressList.setAdapter(myAdapter);
 		} else {
 			new AlertDialog.Builder(this).setTitle("提示").setMessage
 			("SD卡未找到！请检查是否加载为U盘。").setNegativeButton
@@ -95,7 +95,7 @@ public class ChapterList extends Activity {
 		list.remove(location);
 	}
 	
-	private void addListerner() {
+	private void addListener() {
 		
 		progressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 			@SuppressWarnings("unchecked")
@@ -134,8 +134,8 @@ public class ChapterList extends Activity {
 		dataB.put("image","t658");
 		list.add(dataB);
 		list.add(putListData("新鸳鸯蝴蝶剑",40,"t_207"));
-		myAdapet = new MyAdapet(this, list);
-		progressList.setAdapter(myAdapet);
+		myAdapter = new MyAdapter(this, list);
+		progressList.setAdapter(myAdapter);
 	}
 
 	private HashMap<String,Object> putListData(String title,int current,String image){
@@ -162,11 +162,11 @@ public class ChapterList extends Activity {
 		}
 	}
 
-	class MyAdapet extends BaseAdapter {
+	class MyAdapter extends BaseAdapter {
 		List<HashMap<String, Object>> list;
 		LayoutInflater infl = null;
 		private int[] colors ={ Color.WHITE ,Color.WHITE};
-		public MyAdapet(Context context, List<HashMap<String, Object>> list) {
+		public MyAdapter(Context context, List<HashMap<String, Object>> list) {
 			infl = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);	
 			this.list = list;
 		}
@@ -208,8 +208,8 @@ public class ChapterList extends Activity {
 			tvTime.setText("更新时间：" + sdf.format(pTime));
 			return convertView;
 		}
-		public void charged(int postion, HashMap<String,Object> detail){
-			list.set(postion, detail);
+		public void changed(int position, HashMap<String,Object> detail){
+			list.set(position, detail);
 			notifyDataSetChanged();
 		}
 	}
@@ -233,7 +233,7 @@ public class ChapterList extends Activity {
 		private void updateProgress(int id, int currentPos) {
 			HashMap<String, Object> dataTemp = (HashMap<String, Object>)list.get(id);
 			dataTemp.put("current", currentPos);
-			myAdapet.charged(id, dataTemp);
+			myAdapter.changed(id, dataTemp);
 		}
 	}
 	

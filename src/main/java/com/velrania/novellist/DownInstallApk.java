@@ -28,7 +28,7 @@ public class DownInstallApk extends Activity {
 	private String tag;
 	private String fileName;
 
-	private String currentFilePath;
+	private String currentApkUri;
 	private String currentTempFilePath;
 	NotificationManager nm;
 	Notification notification;
@@ -78,10 +78,10 @@ public class DownInstallApk extends Activity {
 	private void getApkFile(String apkUri) {
 		progressBarInit();
 		try {
-			if (apkUri.equals(currentFilePath)) {
+			if (apkUri.equals(currentApkUri)) {
 				return;
 			}
-			currentFilePath = apkUri;
+			currentApkUri = apkUri;
 
 			Runnable r = new Runnable() {
 				@Override
@@ -131,9 +131,9 @@ public class DownInstallApk extends Activity {
 		nm.notify(notification_id, notification);
 	}
 
-	private void getDataSource(final String apkFilePath) {
+	private void getDataSource(final String apkUri) {
 		try {
-			URL myURL = new URL(apkFilePath);
+			URL myURL = new URL(apkUri);
 			URLConnection conn = myURL.openConnection();
 			conn.connect();
 			InputStream downStream = conn.getInputStream();

@@ -987,15 +987,15 @@ public class FileUtils {
 	 */
 	public HashMap<String, Object> mapEpisodePath(
 			List<HashMap<String, Object>> listData) {
-		HashMap<String, Object> rerurnData = new HashMap<String, Object>();
+		HashMap<String, Object> returnData = new HashMap<String, Object>();
 		if (listData != null) {
 			for (int i = 0; i < listData.size(); i++) {
 				HashMap<String, Object> tmpData = listData.get(i);
 				String key = (String) tmpData.get("episodePath");
-				rerurnData.put(key, i);
+				returnData.put(key, i);
 			}
 		}
-		return rerurnData;
+		return returnData;
 	}
 
 	/**
@@ -1004,17 +1004,17 @@ public class FileUtils {
 	 */
 	public HashMap<String, Object> mapVisible(
 			List<HashMap<String, Object>> listData) {
-		HashMap<String, Object> rerurnData = new HashMap<String, Object>();
+		HashMap<String, Object> returnData = new HashMap<String, Object>();
 		if (listData != null) {
 			for (int i = 0; i < listData.size(); i++) {
 				HashMap<String, Object> tmpData = listData.get(i);
 				String key = (String) tmpData.get("episodePath");
 				String visible = (String) tmpData.get("barVisibility");
 				if (visible.equals("VISIBLE"))
-					rerurnData.put(key, tmpData);
+					returnData.put(key, tmpData);
 			}
 		}
-		return rerurnData;
+		return returnData;
 	}
 
 	public ArrayList<HashMap<String, Object>> initSelectList(String subjectId,
@@ -1370,7 +1370,7 @@ public class FileUtils {
 	 */
 	public String[] getDurations(String episodePath, String segVal,
 			String playLength, String key) {
-		String rerurnStr[] = new String[2];
+		String returnStr[] = new String[2];
 		String durationStr = "";
 		String segmentStr = "";
 		List<String> segment = new ArrayList<String>();
@@ -1419,10 +1419,10 @@ public class FileUtils {
 			segmentStr = segVal;
 			durationStr = playLength;
 		}
-		rerurnStr[0] = segmentStr;
-		rerurnStr[1] = durationStr;
+		returnStr[0] = segmentStr;
+		returnStr[1] = durationStr;
 
-		return rerurnStr;
+		return returnStr;
 	}
 
 	/**

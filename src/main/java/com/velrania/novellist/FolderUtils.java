@@ -24,19 +24,19 @@ public class FolderUtils {
 	public long folderTotalSize(File pathFile) {
 		StatFs statfs = new StatFs(pathFile.getPath());
 		long nTotalBlocks = statfs.getBlockCount();
-		long nBlocSize = statfs.getBlockSize();
+		long nBlockSize = statfs.getBlockSize();
 
-		long nSDTotalSize = nTotalBlocks * nBlocSize;
+		long nSDTotalSize = nTotalBlocks * nBlockSize;
 		return nSDTotalSize;
 	}
 
 	public long folderFreeSize(File pathFile) {
 		StatFs statfs = new StatFs(pathFile.getPath());
 
-		long nBlocSize = statfs.getBlockSize();
-		long nAvailaBlock = statfs.getAvailableBlocks();
+		long nBlockSize = statfs.getBlockSize();
+		long nAvailableBlocks = statfs.getAvailableBlocks();
 
-		long nSDFreeSize = nAvailaBlock * nBlocSize;
+		long nSDFreeSize = nAvailableBlocks * nBlockSize;
 		return nSDFreeSize;
 	}
 
@@ -44,14 +44,14 @@ public class FolderUtils {
 		StatFs statfs = new StatFs(pathFile.getPath());
 
 		long nTotalBlocks = statfs.getBlockCount();
-		long nBlocSize = statfs.getBlockSize();
-		long nAvailaBlock = statfs.getAvailableBlocks();
+		long nBlockSize = statfs.getBlockSize();
+		long nAvailableBlocks = statfs.getAvailableBlocks();
 
 		@SuppressWarnings("unused")
 		long nFreeBlock = statfs.getFreeBlocks();
 
-		long nSDFreeSize = nAvailaBlock * nBlocSize;
-		long nSDTotalSize = nTotalBlocks * nBlocSize;
+		long nSDFreeSize = nAvailableBlocks * nBlockSize;
+		long nSDTotalSize = nTotalBlocks * nBlockSize;
 		return nSDTotalSize - nSDFreeSize;
 	}
 

@@ -116,7 +116,7 @@ public class JobsTest extends Sandbox {
 		assertNull("the same address again starts no second download here", shadowOf(app).getNextStartedActivity());
 		awaitInstaller();
 		// the service reads the address from the intent it was last handed
-		BroadcastService.getInstance(app, new Intent().putExtra("address", address)).downUpgeadeApk();
+		BroadcastService.getInstance(app, new Intent().putExtra("address", address)).downUpgradeApk();
 		assertArrayEquals(Files.readAllBytes(apk.toPath()), Files.readAllBytes(new File(awaitInstaller().getData().getPath()).toPath()));
 	}
 
