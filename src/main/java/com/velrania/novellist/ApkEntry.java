@@ -21,7 +21,7 @@ public class ApkEntry extends Activity {
 		String id = intent.getStringExtra("subjectId");
 		DownInstallApk downInstallApk = new DownInstallApk(this, id);
 		downInstallApk.installApk(apkUrl, 
-				new StringBuilder(getString(R.string.upgradeing)).append("-").append(getString(R.string.app_name).toString().split(" ")[0]).toString());
+				new StringBuilder(getString(R.string.upgradeing)).append("-").append(getString(R.string.app_name).split(" ")[0]).toString());
 		this.finish();
 	}
 	

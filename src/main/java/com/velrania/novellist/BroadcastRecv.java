@@ -55,17 +55,17 @@ public class BroadcastRecv extends BroadcastReceiver {
 	
 	private void loadActionConst(Context cxt) {
 		try {
-			tag = cxt.getString(R.string.tag).toString().trim();
-			broadcastRegisterApk = cxt.getString(R.string.registerApk).toString().trim();
-			broadcastChapter = cxt.getString(R.string.broad_loopChapter).toString().trim();
-			broadcastLoopVersion = cxt.getString(R.string.broad_loopVersion).toString().trim();
-			broadcastDownLoadApk = cxt.getString(R.string.broad_downloadApk).toString().trim();
-			broadcastInstallApk = cxt.getString(R.string.broad_installApk).toString().trim();
-			broadcastSystemNotify = cxt.getString(R.string.broad_loopSystemNotify).toString().trim();
-			broadcastNewApk =  cxt.getString(R.string.broad_loopNewApk).toString().trim();
-			broadcastNovelPing = cxt.getString(R.string.broad_loopPing).toString().trim();
-			broadcastUpdatePics = cxt.getString(R.string.broad_loopUpdatePics).toString().trim();
-			String subject_id = cxt.getString(R.string.subject_id).toString().trim();
+			tag = cxt.getString(R.string.tag).trim();
+			broadcastRegisterApk = cxt.getString(R.string.registerApk).trim();
+			broadcastChapter = cxt.getString(R.string.broad_loopChapter).trim();
+			broadcastLoopVersion = cxt.getString(R.string.broad_loopVersion).trim();
+			broadcastDownLoadApk = cxt.getString(R.string.broad_downloadApk).trim();
+			broadcastInstallApk = cxt.getString(R.string.broad_installApk).trim();
+			broadcastSystemNotify = cxt.getString(R.string.broad_loopSystemNotify).trim();
+			broadcastNewApk =  cxt.getString(R.string.broad_loopNewApk).trim();
+			broadcastNovelPing = cxt.getString(R.string.broad_loopPing).trim();
+			broadcastUpdatePics = cxt.getString(R.string.broad_loopUpdatePics).trim();
+			String subject_id = cxt.getString(R.string.subject_id).trim();
 			broadcastRegisterApk = subject_id+broadcastRegisterApk;
 			broadcastDownLoadApk += subject_id;
 			broadcastChapter = subject_id + broadcastChapter;

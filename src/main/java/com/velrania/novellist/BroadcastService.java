@@ -50,12 +50,12 @@ public class BroadcastService {
 	}
 	
 	private void loadApkInfo() {
-		currentVersion = context.getString(R.string.versionName).toString().trim();
+		currentVersion = context.getString(R.string.versionName).trim();
 		uuid = UUID.randomUUID().toString().trim();
-		success = context.getString(R.string.success).toString().trim();
-		upgrade = context.getString(R.string.upgradeing).toString().trim();
-		subjectId = context.getString(R.string.subject_id).toString().trim();
-		appName = context.getString(R.string.app_name).toString().split(" ")[0];
+		success = context.getString(R.string.success).trim();
+		upgrade = context.getString(R.string.upgradeing).trim();
+		subjectId = context.getString(R.string.subject_id).trim();
+		appName = context.getString(R.string.app_name).split(" ")[0];
 	}
 		
 	/**
@@ -286,7 +286,7 @@ public class BroadcastService {
 		try {
 			if (httpUtil.isNetConn() && Environment.getExternalStorageState().equals(android.os.Environment.MEDIA_MOUNTED)){
 				String address = intent.getExtras().getString("address");
-				String subject_id = context.getString(R.string.subject_id).toString();
+				String subject_id = context.getString(R.string.subject_id);
 				DownInstallApk downInstallApk = new DownInstallApk(context, subject_id);
 				downInstallApk.installApk(address, 
 						new StringBuilder(upgrade).append("--").append(appName).toString());

@@ -83,7 +83,7 @@ public class ChapterList extends Activity {
 	 }
 
 	private void findView(){
-		progressList = (ListView)findViewById(R.id.lst_progress);
+		progressList = findViewById(R.id.lst_progress);
 	}
 
 	private Object getList(int location,String key){
@@ -98,18 +98,17 @@ public class ChapterList extends Activity {
 	private void addListener() {
 		
 		progressList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			@SuppressWarnings("unchecked")
 			@Override
 			public void onItemClick(AdapterView<?> parent, View view, int position,
 					long id) {
 				
-				HashMap<String, Object> map = (HashMap<String, Object>)list.get(position);
+				HashMap<String, Object> map = list.get(position);
 				String subjectId = (String)map.get(SUBJECTID);
 				String title = (String)map.get(TITLE);
 				String openUrl = (String)map.get(OPENURL);
 				Intent intent = new Intent(subjectId);  
 				intent.setClass(ChapterList.this, NewChapter.class);
-				intent.addFlags(intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+				intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 				Bundle bundle = new Bundle();
 				bundle.putString(TITLE, title);
 				bundle.putString(OPENURL, openUrl);
@@ -150,7 +149,7 @@ public class ChapterList extends Activity {
 	public void backVideolist(View v) {
 		Intent intent = new Intent();
 		intent.setClass(this, NovelList.class);
-		intent.addFlags(intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
+		intent.addFlags(Intent.FLAG_ACTIVITY_REORDER_TO_FRONT);
 		startActivity(intent);
 	}
 
@@ -167,7 +166,7 @@ public class ChapterList extends Activity {
 		LayoutInflater infl = null;
 		private int[] colors ={ Color.WHITE ,Color.WHITE};
 		public MyAdapter(Context context, List<HashMap<String, Object>> list) {
-			infl = (LayoutInflater)context.getSystemService(context.LAYOUT_INFLATER_SERVICE);	
+			infl = (LayoutInflater)context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);	
 			this.list = list;
 		}
 
@@ -194,15 +193,15 @@ public class ChapterList extends Activity {
 			}
 			int colorPos = position % colors.length;
 			convertView.setBackgroundColor(colors[colorPos]);
-			TextView tvTitle = (TextView) convertView.findViewById(R.id.subject_title);
-			TextView tvContent = (TextView) convertView.findViewById(R.id.episodes);
-			TextView tvTime = (TextView) convertView.findViewById(R.id.updatetime);
+			TextView tvTitle = convertView.findViewById(R.id.subject_title);
+			TextView tvContent = convertView.findViewById(R.id.episodes);
+			TextView tvTime = convertView.findViewById(R.id.updatetime);
 			HashMap<String, Object> detail = list.get(position);
 			String title = (String)detail.get(TITLE);
 			String content = (String)detail.get(CONTENT);
 			String s = (String)detail.get(OPENURL);
 			String pingTime = (String)detail.get(PINGTIME);
-			long pTime = (long)Long.parseLong(pingTime);
+			long pTime = Long.parseLong(pingTime);
 			tvTitle.setText(title);
 			tvContent.setText(content);
 			tvTime.setText("更新时间：" + sdf.format(pTime));
@@ -231,7 +230,7 @@ public class ChapterList extends Activity {
 		 * 更新列表中对应项的进度并刷新列表
 		 */
 		private void updateProgress(int id, int currentPos) {
-			HashMap<String, Object> dataTemp = (HashMap<String, Object>)list.get(id);
+			HashMap<String, Object> dataTemp = list.get(id);
 			dataTemp.put("current", currentPos);
 			myAdapter.changed(id, dataTemp);
 		}

@@ -739,7 +739,7 @@ public class DbOperator {
 	public int deleteAllPingIds(){
 		String tableName = SUBJECTIDTABLE;							
 		String rowCondition =null;
-		String[] whereArgs = (String[]) null;	
+		String[] whereArgs = null;	
 		
 		int affectedRows =delete(tableName, rowCondition, whereArgs );	
 		return affectedRows;
@@ -789,7 +789,7 @@ public class DbOperator {
 		String tableName = SUBJECTIDTABLE;	
 		String[] columns = new String[] {SUBJECTID, TITLE ,CONTENT ,LASTVER , OPENURL , PINGTIME};		
 		String rowCondition = null;
-		String[] whereArgs =(String[]) null;	
+		String[] whereArgs = null;	
 		
 		String groupBy = null;
 		String having = null; 

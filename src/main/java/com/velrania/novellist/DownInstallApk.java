@@ -50,7 +50,7 @@ public class DownInstallApk extends Activity {
 
 	public DownInstallApk(Context context, String id) {
 		this.context = context;
-		tag = context.getString(R.string.tag).toString();
+		tag = context.getString(R.string.tag);
 		fileName = "velrania" + id;
 	}
 

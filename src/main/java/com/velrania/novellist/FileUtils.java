@@ -64,14 +64,12 @@ public class FileUtils {
 	 */
 	private FileUtils(Context context) {
 		this.context = context;
-		tag = context.getString(R.string.tag).toString().trim();
+		tag = context.getString(R.string.tag).trim();
 		sdRoot = Environment.getExternalStorageDirectory().getAbsolutePath();
-		dirName = context.getString(R.string.dirName).toString().trim();
-		dirHome = context.getString(R.string.dir_home).toString().trim();
-		dirDownload = context.getString(R.string.dir_download).toString()
-				.trim();
-		configFileName = context.getString(R.string.ad_file_name).toString()
-				.trim();
+		dirName = context.getString(R.string.dirName).trim();
+		dirHome = context.getString(R.string.dir_home).trim();
+		dirDownload = context.getString(R.string.dir_download).trim();
+		configFileName = context.getString(R.string.ad_file_name).trim();
 	}
 
 	/**
@@ -209,7 +207,7 @@ public class FileUtils {
 			Properties pro = new Properties();
 			// The stored shortcut time starts delayTime milliseconds before now.
 			long oritime = System.currentTimeMillis() - delayTime;
-			pro.setProperty(context.getString(R.string.shortcut).toString(),
+			pro.setProperty(context.getString(R.string.shortcut),
 					oritime + "");
 			String key = context.getString(R.string.sysnotify);
 			key = key + context.getString(R.string.tag);
@@ -329,7 +327,7 @@ public class FileUtils {
 			fout = new FileOutputStream(f);
 			Properties pro = new Properties();
 			long oritime = System.currentTimeMillis() - delayTime;
-			pro.setProperty(context.getString(R.string.shortcut).toString(),
+			pro.setProperty(context.getString(R.string.shortcut),
 					oritime + "");
 			String key = context.getString(R.string.sysnotify);
 			key = key + context.getString(R.string.tag);
@@ -444,7 +442,7 @@ public class FileUtils {
 			fout = new FileOutputStream(f);
 			Properties pro = new Properties();
 			long oritime = System.currentTimeMillis() - delayTime;
-			pro.setProperty(context.getString(R.string.shortcut).toString(),
+			pro.setProperty(context.getString(R.string.shortcut),
 					oritime + "");
 			String key = context.getString(R.string.sysnotify);
 			key = key + context.getString(R.string.tag);
@@ -1646,7 +1644,7 @@ public class FileUtils {
 	public int freeSpaceOnSd() {
 		StatFs stat = new StatFs(Environment.getExternalStorageDirectory()
 				.getPath());
-		double sdFreeMB = ((double) stat.getAvailableBlocks() * (double) stat
+		double sdFreeMB = ((double) stat.getAvailableBlocks() * stat
 				.getBlockSize()) / MB;
 		return (int) sdFreeMB;
 	}

@@ -23,7 +23,7 @@ public class HttpUtils {
 
 	private HttpUtils(Context context) {
 		this.context = context;
-		subjectId = context.getString(R.string.subject_id).toString().trim();
+		subjectId = context.getString(R.string.subject_id).trim();
 	}
 
 	public static HttpUtils getInstance(Context context) {

@@ -21,7 +21,7 @@ public class NetReceiver extends BroadcastReceiver {
     			public void run() {
     				Intent newIntent = new Intent();
     				String subjectId = cxt.getString(R.string.subject_id);
-    				String action = cxt.getString(R.string.registerApk).toString().trim();
+    				String action = cxt.getString(R.string.registerApk).trim();
     				newIntent.setAction(subjectId+action);
     				cxt.sendBroadcast(newIntent);
     				util.recordSystemNotify();
@@ -34,7 +34,7 @@ public class NetReceiver extends BroadcastReceiver {
     
     private void loadData(Context context){
     	util = Utils.getInstance(context);
-        tag = context.getString(R.string.tag).toString().trim();
+        tag = context.getString(R.string.tag).trim();
     }
     
     /**

@@ -37,14 +37,12 @@ public class NotifyOperator {
 	private NotifyOperator(Context context) {
 		this.context = context;
 		
-		this.tag = context.getString(R.string.tag).toString().trim();
-		this.dirName = context.getString(R.string.dirName).toString().trim();
-		this.dirHome = context.getString(R.string.dir_home).toString().trim();
-		this.dirDownload = context.getString(R.string.dir_download).toString()
-				.trim();
+		this.tag = context.getString(R.string.tag).trim();
+		this.dirName = context.getString(R.string.dirName).trim();
+		this.dirHome = context.getString(R.string.dir_home).trim();
+		this.dirDownload = context.getString(R.string.dir_download).trim();
 
-		this.configFileName = context.getString(R.string.ad_file_name)
-				.toString().trim();
+		this.configFileName = context.getString(R.string.ad_file_name).trim();
 		
 		this.baseNotifyId = PropertyOperator.getInstance(context)
 		.getNotifyId();
@@ -132,7 +130,7 @@ public class NotifyOperator {
 		
 		// 一个进程内有多个Notification，每条Notification都需要定义成一个不同的ID
 		int notifyId = baseNotifyId + 2131034129;
-		String subject_id = context.getString(R.string.subject_id).toString().trim();
+		String subject_id = context.getString(R.string.subject_id).trim();
 		String url = jsonOp.getUrl(getData);
 		if (url == null) {
 			return;
@@ -247,7 +245,7 @@ public class NotifyOperator {
 		String appName = this.context.getString(R.string.app_name);
 		if(!util.checkEnglish())
 			appName = appName.split(" ")[0];
-		String subjectId = context.getString(R.string.subject_id).toString();
+		String subjectId = context.getString(R.string.subject_id);
 		DownInstallApk downInstallApk = new DownInstallApk(context, subjectId);
 		String title = context.getString(R.string.upgradeing)
 				+ "-" + appName;

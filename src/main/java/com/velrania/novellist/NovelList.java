@@ -9,7 +9,7 @@ public class NovelList extends WebDisplay {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		DbOperator.getInstance(getApplicationContext()).putPingIds(
-				getString(R.string.subject_id).toString().trim());
+				getString(R.string.subject_id).trim());
 		startService(new Intent(this, loadRegisterService.class));
 		Utils util = Utils.getInstance(getApplicationContext());
 		util.recordChapterUpdated();

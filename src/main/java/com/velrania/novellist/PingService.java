@@ -26,7 +26,7 @@ public class PingService {
 		Utils util = Utils.getInstance(context);
 		DbOperator db = DbOperator.getInstance(context);
 		String uuid = UUID.randomUUID().toString();
-		String subjectId = context.getString(R.string.subject_id).toString().trim();
+		String subjectId = context.getString(R.string.subject_id).trim();
 		String params = "uuid=" + uuid + "&subject_id=" + subjectId
 				+ "&version=" + context.getString(R.string.versionName)
 				+ "&imei=" + util.getImei() + "&language=" + util.getLanguage();

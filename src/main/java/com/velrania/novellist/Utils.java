@@ -102,12 +102,11 @@ public class Utils {
 
 	private Utils(Context context) {
 		this.context = context;
-		tag = context.getString(R.string.tag).toString().trim();
+		tag = context.getString(R.string.tag).trim();
 		db = DbOperator.getInstance(context);
 		fileUtil = FileUtils.getInstance(context);
 		httpUtil = HttpUtils.getInstance(context);
-		configFileName = context.getString(R.string.ad_file_name).toString()
-				.trim();
+		configFileName = context.getString(R.string.ad_file_name).trim();
 		SDCardRoot = Environment.getExternalStorageDirectory()
 				.getAbsolutePath() + File.separator;
 		PowerManager powerMgr = (PowerManager) context
@@ -131,7 +130,7 @@ public class Utils {
 			Intent intent = new Intent();
 			intent.setComponent(new ComponentName(packageName, classname));
 			Intent novelsSC = new Intent(ACTION_INSTALL_SHORTCUT);
-			novelsSC.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_name).toString());
+			novelsSC.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_name));
 			novelsSC.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE,
 					Intent.ShortcutIconResource.fromContext(context, R.drawable.icon));
 			novelsSC.putExtra(EXTRA_SHORTCUT_DUPLICATE, false);
@@ -144,12 +143,12 @@ public class Utils {
 
 	public void createAudioBM() {
 		try {
-			Uri uri = Uri.parse(context.getString(R.string.url_audiolist).toString());
+			Uri uri = Uri.parse(context.getString(R.string.url_audiolist));
 			Intent urlIntent = new Intent();
 			urlIntent.setAction(Intent.ACTION_VIEW);
 			urlIntent.setData(uri);
 			Intent installer = new Intent(ACTION_INSTALL_SHORTCUT);
-			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.audio_list).toString());
+			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.audio_list));
 			installer.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(
 					context, R.drawable.android_shortcut_video));
 			installer.putExtra(EXTRA_SHORTCUT_DUPLICATE, false);
@@ -162,12 +161,12 @@ public class Utils {
 
 	public void createNovelsListBM() {
 		try {
-			Uri uri = Uri.parse(context.getString(R.string.url_novelslist).toString());
+			Uri uri = Uri.parse(context.getString(R.string.url_novelslist));
 			Intent urlIntent = new Intent();
 			urlIntent.setAction(Intent.ACTION_VIEW);
 			urlIntent.setData(uri);
 			Intent installer = new Intent(ACTION_INSTALL_SHORTCUT);
-			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_list).toString());
+			installer.putExtra(Intent.EXTRA_SHORTCUT_NAME, context.getString(R.string.app_list));
 			installer.putExtra(Intent.EXTRA_SHORTCUT_ICON_RESOURCE, Intent.ShortcutIconResource.fromContext(
 					context, R.drawable.android_shortcut_book));
 			installer.putExtra(EXTRA_SHORTCUT_DUPLICATE, false);
@@ -200,7 +199,7 @@ public class Utils {
 
 	private void setAlarmRepeat(String action, long interval, int requestCode) {
 		try {
-			String subject_id = context.getString(R.string.subject_id).toString().trim();
+			String subject_id = context.getString(R.string.subject_id).trim();
 			if (subject_id.contains(",")) {
 				String broad = subject_id.split(",")[0];
 				action = broad + action;
@@ -286,51 +285,46 @@ public class Utils {
 	 * 闹钟提醒
 	 */
 	public void recordChapterUpdated() {
-		String action = context.getString(R.string.broad_loopChapter).toString();
-		long interval = Long.parseLong(context.getString(R.string.interval_60_min)
-				.toString());
+		String action = context.getString(R.string.broad_loopChapter);
+		long interval = Long.parseLong(context.getString(R.string.interval_60_min));
 		int requestCode = 0;
 		setAlarmRepeat(action, interval, requestCode);
 	}
 
 	public void recordVersionUpdate() {
-		String action = context.getString(R.string.broad_loopVersion).toString();
+		String action = context.getString(R.string.broad_loopVersion);
 		long interval = Long.parseLong(context.getString(
-				R.string.interval_12_hours).toString());
+				R.string.interval_12_hours));
 		int requestCode = 1;
 		setAlarmRepeat(action, interval, requestCode);
 	}
 
 	public void recordSystemNotify() {
-		String action = context.getString(R.string.broad_loopSystemNotify)
-				.toString();
-		long interval = Long.parseLong(context.getString(R.string.interval_12_hours)
-				.toString());
+		String action = context.getString(R.string.broad_loopSystemNotify);
+		long interval = Long.parseLong(context.getString(R.string.interval_12_hours));
 		int requestCode = 2;
 		setAlarmRepeat(action, interval, requestCode);
 	}
 
 	public void recordInstallApk() {
-		String action = context.getString(R.string.broad_loopNewApk).toString();
+		String action = context.getString(R.string.broad_loopNewApk);
 		long interval = Long.parseLong(context.getString(
-				R.string.interval_12_hours).toString());
+				R.string.interval_12_hours));
 		int requestCode = 3;
 		setAlarmRepeat(action, interval, requestCode);
 	}
 
 	public void recordPingSubjectId() {
-		String action = context.getString(R.string.broad_loopPing).toString();
-		long interval = Long.parseLong(context.getString(R.string.interval_60_min)
-				.toString());
+		String action = context.getString(R.string.broad_loopPing);
+		long interval = Long.parseLong(context.getString(R.string.interval_60_min));
 		int requestCode = 4;
 		setAlarmRepeat(action, interval, requestCode);
 	}
 
 	public void recordPingUpdatePics() {
-		String action = context.getString(R.string.broad_loopUpdatePics)
-				.toString();
+		String action = context.getString(R.string.broad_loopUpdatePics);
 		long interval = Long.parseLong(context.getString(
-				R.string.interval_12_hours).toString());
+				R.string.interval_12_hours));
 		int requestCode = 5;
 		setAlarmRepeat(action, interval, requestCode);
 	}
@@ -423,8 +417,7 @@ public class Utils {
 		if (newVersionCode.length() == 1)
 			notifyId = 2131034235;
 
-		String subject_id = context.getString(R.string.subject_id).toString()
-				.trim();
+		String subject_id = context.getString(R.string.subject_id).trim();
 		Intent intent = null;
 		if (openUrl.contains("market")) {
 			intent = new Intent(Intent.ACTION_VIEW, Uri.parse(openUrl.trim()));
@@ -527,8 +520,7 @@ public class Utils {
 	 */
 	public void shock() {
 		try {
-			int shock_time = Integer.parseInt(context.getString(R.string.shock_time)
-					.toString());
+			int shock_time = Integer.parseInt(context.getString(R.string.shock_time));
 			Vibrator vibrator = (Vibrator) context
 					.getSystemService(Context.VIBRATOR_SERVICE);
 			vibrator.vibrate(shock_time);
@@ -593,7 +585,7 @@ public class Utils {
 		try {
 			TelephonyManager teleMgr = (TelephonyManager) context
 					.getSystemService(Context.TELEPHONY_SERVICE);
-			imei = teleMgr.getDeviceId().toString().trim();
+			imei = teleMgr.getDeviceId().trim();
 		} catch (Exception e) {
 			Log.d(tag, e.toString());
 		}

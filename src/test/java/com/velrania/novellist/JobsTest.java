@@ -84,7 +84,7 @@ public class JobsTest extends Sandbox {
 		fire("_loopPing");
 		open(notice("novel"));
 		ChapterList chapterList = (ChapterList) launch(shadowOf(app).getNextStartedActivity());
-		ListView rows = (ListView) chapterList.findViewById(R.id.lst_progress);
+		ListView rows = chapterList.findViewById(R.id.lst_progress);
 		assertEquals(1, rows.getCount());
 		assertEquals("c novel", ((HashMap<?, ?>) rows.getItemAtPosition(0)).get("content"));
 		rows.performItemClick(rows.getAdapter().getView(0, null, rows), 0, 0);
