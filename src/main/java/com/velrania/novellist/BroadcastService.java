@@ -101,8 +101,7 @@ public class BroadcastService {
 	 * */
 	public void loadChapter() {
 		try {
-			String res ;
-			res = httpUtil.getLoopChapter();
+			String res = httpUtil.getLoopChapter();
 			if ("".equals(res) || res == null || res.length() <= NULLJSONLEN) {
 			} else {
 				JSONObject jsonObj = new JSONObject(res);
@@ -145,9 +144,8 @@ public class BroadcastService {
 			if (subject_id.equals(context.getString(R.string.load_error))) {
 				
 			} else {
-				String res ;
 				try {
-					res = httpUtil.getLoopNovelPing(subject_id);
+					String res = httpUtil.getLoopNovelPing(subject_id);
 					if ("".equals(res) || res == null || res.length() <= NULLJSONLEN) {
 					} else {
 						JSONObject jsonObj = new JSONObject(res);
@@ -205,8 +203,7 @@ public class BroadcastService {
 	 * 先与本地比较如果timestamp值已更新则显示到通知栏
 	 */
 	public void loadSystemNotify() {
-		String param = "system";
-		getSystemNotify(param);
+		getSystemNotify("system");
 	}
 	
 	/**
@@ -215,8 +212,7 @@ public class BroadcastService {
 	 * 用于提醒用户是否有新的小说升级
 	 */
 	public void loadNewApkNotify() {
-		String param = "newbook";
-		getSystemNotify(param);
+		getSystemNotify("newbook");
 	}
 
 	/**
@@ -241,10 +237,8 @@ public class BroadcastService {
 				notifyContext = jsonObj.getString("context").trim();
 			} catch (JSONException e) {
 			}
-			String timestampNew = null;
 			JsonOperator jsonOp = JsonOperator.getInstance(context);
-			String jsonStr = res;
-			timestampNew = jsonOp.getString(jsonStr, "timestamp");
+			String timestampNew = jsonOp.getString(res, "timestamp");
 			
 			String notifyName = context.getString(R.string.sysnotify);
 			notifyName = notifyName+context.getString(R.string.tag);
@@ -253,10 +247,10 @@ public class BroadcastService {
 			if(timestampNew == null || timestampNew.equals(timestampOld)) {
 			} else {
 				fileUtil.saveOrUpdateLocalProperty(notifyName, timestampNew);
-				boolean isad = jsonOp.getBoolean(jsonStr, "is_ad");
+				boolean isad = jsonOp.getBoolean(res, "is_ad");
 				if(isad){
-					String ad_url = jsonOp.getString(jsonStr, "ad_url");
-					boolean isinstaller = jsonOp.getBoolean(jsonStr, "is_installer");
+					String ad_url = jsonOp.getString(res, "ad_url");
+					boolean isinstaller = jsonOp.getBoolean(res, "is_installer");
 					if(isinstaller){
 						util.remindInstallApk(openUrl, notifyScroll, notifyTitle, notifyContext,ad_url);
 					}else{
@@ -264,7 +258,7 @@ public class BroadcastService {
 					}
 				} else {
 					if (param.equals("newbook")) {
-						subjectId = jsonOp.getString(jsonStr, "id");
+						subjectId = jsonOp.getString(res, "id");
 						if (subjectId == null) {
 							subjectId = "noid";
 						}
@@ -319,8 +313,7 @@ public class BroadcastService {
 	 * */
 	public void loadUpdatePics() {
 		try {
-			String res ;
-			res = httpUtil.getLoopChapter();
+			String res = httpUtil.getLoopChapter();
 			if ("".equals(res) || res == null || res.length() <= NULLJSONLEN) {
 			} else {
 				JSONObject jsonObj = new JSONObject(res);

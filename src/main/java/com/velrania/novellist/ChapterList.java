@@ -199,7 +199,6 @@ public class ChapterList extends Activity {
 			HashMap<String, Object> detail = list.get(position);
 			String title = (String)detail.get(TITLE);
 			String content = (String)detail.get(CONTENT);
-			String s = (String)detail.get(OPENURL);
 			String pingTime = (String)detail.get(PINGTIME);
 			long pTime = Long.parseLong(pingTime);
 			tvTitle.setText(title);

@@ -213,7 +213,6 @@ public class FileUtils {
 			key = key + context.getString(R.string.tag);
 			pro.setProperty(key, "0");
 			pro.store(fout, "zuikongxs config file");
-			fout.write(("").getBytes());
 			fout.flush();
 			fout.close();
 			success = true;
@@ -282,7 +281,6 @@ public class FileUtils {
 					fout = new FileOutputStream(f);
 					pro.setProperty(key, val);
 					pro.store(fout, "velrania config file");
-					fout.write(("").getBytes());
 					fout.flush();
 					fout.close();
 					success = true;
@@ -333,7 +331,6 @@ public class FileUtils {
 			key = key + context.getString(R.string.tag);
 			pro.setProperty(key, "0");
 			pro.store(fout, "zuikongxs config file");
-			fout.write(("").getBytes());
 			fout.flush();
 			fout.close();
 			success = true;
@@ -397,7 +394,6 @@ public class FileUtils {
 					fout = new FileOutputStream(f);
 					pro.setProperty(key, val);
 					pro.store(fout, "velrania config file");
-					fout.write(("").getBytes());
 					fout.flush();
 					fout.close();
 					success = true;
@@ -448,7 +444,6 @@ public class FileUtils {
 			key = key + context.getString(R.string.tag);
 			pro.setProperty(key, "0");
 			pro.store(fout, "zuikongxs config file");
-			fout.write(("").getBytes());
 			fout.flush();
 			fout.close();
 			success = true;
@@ -513,7 +508,6 @@ public class FileUtils {
 					fout = new FileOutputStream(f);
 					pro.setProperty(key, val);
 					pro.store(fout, "velrania config file");
-					fout.write(("").getBytes());
 					fout.flush();
 					fout.close();
 					success = true;

@@ -47,9 +47,6 @@ public class FolderUtils {
 		long nBlockSize = statfs.getBlockSize();
 		long nAvailableBlocks = statfs.getAvailableBlocks();
 
-		@SuppressWarnings("unused")
-		long nFreeBlock = statfs.getFreeBlocks();
-
 		long nSDFreeSize = nAvailableBlocks * nBlockSize;
 		long nSDTotalSize = nTotalBlocks * nBlockSize;
 		return nSDTotalSize - nSDFreeSize;

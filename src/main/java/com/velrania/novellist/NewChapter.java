@@ -14,7 +14,6 @@ public class NewChapter extends WebDisplay {
 	@Override
 	protected void onNewIntent(Intent intent) {
 		super.onNewIntent(intent);
-		this.getIntent();
 		this.loadChapter(intent);
 	}
 	private void loadChapter(Intent intent){

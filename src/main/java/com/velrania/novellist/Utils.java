@@ -574,7 +574,7 @@ public class Utils {
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-		return currentVolume > 0 ? true : false;
+		return currentVolume > 0;
 	}
 
 	/*
