@@ -59,13 +59,13 @@ public class FolderUtils {
 		if (bytes < KB) {
 			doubleByte = bytes;
 		} else if (bytes < KB * KB) {
-			doubleByte=(double)bytes / 1024;
+			doubleByte=(double)bytes / KB;
 			unit = "KB";
 		} else if (bytes < KB * KB * KB) {
-			doubleByte=(double)bytes / 1024 / 1024;
+			doubleByte=(double)bytes / KB / KB;
 			unit = "MB";
 		} else {
-			doubleByte=(double)bytes / 1024 / 1024 / 1024;
+			doubleByte=(double)bytes / KB / KB / KB;
 			unit = "GB";
 		}
 		return convert(doubleByte) + unit;
