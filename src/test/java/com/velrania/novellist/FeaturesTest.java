@@ -26,8 +26,8 @@ import org.robolectric.Robolectric;
 import org.robolectric.shadows.ShadowAlarmManager.ScheduledAlarm;
 import org.robolectric.shadows.ShadowLooper;
 
-/** One test a job, from the app's start through its own joins, against the server stand-in. */
-public class JobsTest extends Sandbox {
+/** Each feature, run from the app's start against the server stand-in. */
+public class FeaturesTest extends Sandbox {
 
 	static String answer(String version, String url, String title) {
 		return "{\"version\":\"" + version + "\",\"url\":\"" + url + "\",\"title\":\"" + title

@@ -20,8 +20,8 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowEnvironment;
 
-/** The rules that the jobs rest on, grouped by the part that holds them. */
-public class PartsTest extends Sandbox {
+/** The rules that the features rest on, grouped by the class that holds them. */
+public class ComponentsTest extends Sandbox {
 
 	@Test
 	public void dbSettingsSubjectRowsAndPostStatus() throws Exception {
