@@ -76,13 +76,12 @@ public class RunApp {
 	}
 
 	/** Runs each service that was started, as the device would, until none is left. */
-	@SuppressWarnings("unchecked")
 	public static void runServices() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		ShadowLooper.idleMainLooper();
 		Intent intent;
 		while ((intent = shadowOf(app).getNextStartedService()) != null) {
-			Class<? extends Service> cls = (Class<? extends Service>) Class.forName(intent.getComponent().getClassName());
+			Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName()).asSubclass(Service.class);
 			Robolectric.buildService(cls, intent).create().startCommand(0, 1);
 			for (Looper looper : ShadowLooper.getAllLoopers()) {
 				shadowOf(looper).idle();
